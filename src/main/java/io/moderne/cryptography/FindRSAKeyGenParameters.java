@@ -1,0 +1,128 @@
+package io.moderne.cryptography;
+
+import io.moderne.cryptography.table.RSAKeyGenParametersTable;
+
+import java.util.List;
+
+import lombok.Getter;
+
+import org.openrewrite.Cursor;
+import org.openrewrite.ExecutionContext;
+import org.openrewrite.Recipe;
+import org.openrewrite.SourceFile;
+import org.openrewrite.TreeVisitor;
+import org.openrewrite.internal.StringUtils;
+import org.openrewrite.java.JavaIsoVisitor;
+import org.openrewrite.java.tree.Comment;
+import org.openrewrite.java.tree.Expression;
+import org.openrewrite.java.tree.J;
+import org.openrewrite.java.tree.JavaType;
+import org.openrewrite.java.tree.Space;
+import org.openrewrite.marker.SearchResult;
+
+/**
+ * A plain visitor rather than a taint recipe: it marks every RSAKeyGenParameterSpec construction
+ * and records its printed arguments as a table row.
+ */
+public class FindRSAKeyGenParameters extends Recipe {
+
+    private final RSAKeyGenParametersTable dataTable = new RSAKeyGenParametersTable(this);
+
+    @Getter
+    final String displayName = "Find RSA key generation parameters";
+
+    @Getter
+    final String description = "Finds RSAKeyGenParameterSpec instantiations and extracts their parameter values into a data table.";
+
+    @Override
+    public TreeVisitor<?, ExecutionContext> getVisitor() {
+        return new JavaIsoVisitor<ExecutionContext>() {
+            // A fresh counter is created per visitor. It stays accurate only while visitSpace sees
+            // every space in source order, and newlines inside literals such as text blocks are
+            // never counted.
+            private int currentLine = 1;
+
+            @Override
+            public Space visitSpace(Space space, Space.Location loc, ExecutionContext ctx) {
+                // Track line numbers by counting newlines in whitespace and comments
+                currentLine += StringUtils.countOccurrences(space.getWhitespace(), "\n");
+                for (Comment comment : space.getComments()) {
+                    String text = comment.printComment(getCursor());
+                    currentLine += StringUtils.countOccurrences(text, "\n");
+                    // Count newlines in the comment suffix too
+                    String suffix = comment.getSuffix();
+                    // The suffix holds the whitespace after a comment, which getWhitespace does
+                    // not include, so skipping it would undercount lines.
+                    currentLine += StringUtils.countOccurrences(suffix, "\n");
+                }
+                return space;
+            }
+            @Override
+            public J.NewClass visitNewClass(J.NewClass newClass, ExecutionContext ctx) {
+                // Calling super first means the argument spaces are counted before the row is
+                // written. For a call starting on line 10 whose arguments end on line 11, the row
+                // records 11, and any nested construction in the arguments is recorded first.
+                J.NewClass nc = super.visitNewClass(newClass, ctx);
+
+                if (isRSAKeyGenParameterSpec(nc)) {
+                    extractParameters(nc, ctx);
+                    // Mark the element with SearchResult
+                    nc = SearchResult.found(nc);
+                }
+
+                return nc;
+            }
+
+            private boolean isRSAKeyGenParameterSpec(J.NewClass newClass) {
+                JavaType type = newClass.getType();
+                if (type instanceof JavaType.FullyQualified) {
+                    JavaType.FullyQualified fqType = (JavaType.FullyQualified) type;
+                    String typeName = fqType.getFullyQualifiedName();
+                    return "java.security.spec.RSAKeyGenParameterSpec".equals(typeName);
+                }
+                return false;
+            }
+
+            private void extractParameters(J.NewClass newClass, ExecutionContext ctx) {
+                List<Expression> args = newClass.getArguments();
+
+                // A no-argument construction adds no row but is still marked as found.
+                if (args.isEmpty()) {
+                    return;
+                }
+
+                // RSAKeyGenParameterSpec constructors:
+                // - RSAKeyGenParameterSpec(int keysize)
+                // - RSAKeyGenParameterSpec(int keysize, BigInteger publicExponent)
+                // - RSAKeyGenParameterSpec(int keysize, BigInteger publicExponent, AlgorithmParameterSpec params)
+
+                String keySize = printExpression(args.get(0));
+                // Values are source text, not evaluated. For example, (2048,
+                // RSAKeyGenParameterSpec.F4) gives keySize "2048", publicExponent
+                // "RSAKeyGenParameterSpec.F4" and keyParameters "none".
+                String publicExponent = args.size() > 1 ? printExpression(args.get(1)) : "not specified";
+                String keyParameters = args.size() > 2 ? printExpression(args.get(2)) : "none";
+
+                // Get the source file path
+                Cursor cursor = getCursor();
+                // Throws if the visitor runs outside a SourceFile.
+                String sourceFile = cursor.firstEnclosingOrThrow(SourceFile.class)
+                        .getSourcePath().toString();
+
+                dataTable.insertRow(ctx, new RSAKeyGenParametersTable.Row(
+                        sourceFile,
+                        currentLine,
+                        "RSAKeyGenParameterSpec",
+                        keySize,
+                        publicExponent,
+                        keyParameters
+                ));
+            }
+
+            private String printExpression(Expression expr) {
+                // trim drops the argument's leading prefix whitespace and any trailing whitespace.
+                return expr.print(getCursor()).trim();
+            }
+        };
+    }
+}

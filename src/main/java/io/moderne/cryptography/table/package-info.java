@@ -1,0 +1,4 @@
+@NullMarked
+package io.moderne.cryptography.table;
+
+import org.jspecify.annotations.NullMarked;
