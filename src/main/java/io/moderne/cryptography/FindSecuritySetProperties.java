@@ -61,8 +61,8 @@ public final class FindSecuritySetProperties extends Recipe {
         return Preconditions.check(new UsesMethod<>(setPropertyMatcher), new JavaIsoVisitor<ExecutionContext>() {
             @Override
             public J.MethodInvocation visitMethodInvocation(J.MethodInvocation method, ExecutionContext ctx) {
-                // Super is not called, so a call nested inside another call, for example in a
-                // lambda argument, is never reached.
+                // Super is called on return, so a call nested inside another call, for example in a
+                // lambda argument, is reached too.
                 if (setPropertyMatcher.matches(method) && !method.getArguments().isEmpty()) {
                     Expression firstArg = method.getArguments().get(0);
                     // Only a literal or a plain local name is resolved. Concatenations, field
@@ -96,7 +96,7 @@ public final class FindSecuritySetProperties extends Recipe {
                         }.visitNonNull(getCursor().firstEnclosingOrThrow(J.MethodDeclaration.class), ctx);
                     }
                 }
-                return method;
+                return super.visitMethodInvocation(method, ctx);
             }
 
             // The literal may be a variable initializer elsewhere in the tree, so marking is
