@@ -117,19 +117,15 @@ public class HardcodedAlgorithmChoiceSpec extends OptimizedPatternSpec {
     
     @Override
     protected boolean quickReject(@Nullable String value) {
-        if (value == null || value.length() < 3) {
+        // The shortest names in the pattern, such as "EC" and "DH", have two characters.
+        if (value == null || value.length() < 2) {
             return true;
         }
         
-        // Every alternative in the pattern starts with a letter, so "3DES" and numeric strings are
-        // dropped here.
+        // Every alternative in the pattern starts with a letter except "3DES", so only other
+        // first characters are dropped here. The trailing .* accepts any length.
         char firstChar = value.charAt(0);
-        if (!Character.isLetter(firstChar)) {
-            return true;
-        }
-        
-        // Anything over 50 characters is treated as too long to be an algorithm name.
-        return value.length() > 50;  // Maximum algorithm name length
+        return !Character.isLetter(firstChar) && firstChar != '3';
     }
     
     @Override

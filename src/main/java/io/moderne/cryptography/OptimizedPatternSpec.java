@@ -21,8 +21,8 @@ public abstract class OptimizedPatternSpec implements TaintFlowSpec {
      * Quick check for null or very short strings.
      */
     protected boolean quickReject(@Nullable String value) {
-        // Values shorter than 3 characters never reach a regex. A pattern that matches only
-        // two-letter names such as "EC" therefore never fires through these helpers.
+        // Values shorter than 3 characters never reach a regex. A subclass whose patterns match
+        // shorter names, such as "EC", overrides this to reject only what they can never match.
         return value == null || value.length() < 3;
     }
 
