@@ -150,14 +150,14 @@ final class TaintTracker {
             taintVariable(variableOf(assignment.getVariable()), tainted.get(assignment.getAssignment()));
         } else if (tree instanceof J.MethodInvocation) {
             J.MethodInvocation method = (J.MethodInvocation) tree;
+            JavaType.Variable receiver = null;
             if (method.getSelect() != null) {
                 flow(method.getSelect(), tree);
+                receiver = variableOf(method.getSelect());
             }
             for (Expression argument : method.getArguments()) {
                 flow(argument, tree);
-                if (method.getSelect() != null) {
-                    taintVariable(variableOf(method.getSelect()), tainted.get(argument));
-                }
+                taintVariable(receiver, tainted.get(argument));
             }
         } else if (tree instanceof J.NewClass) {
             ((J.NewClass) tree).getArguments().forEach(argument -> flow(argument, tree));
