@@ -1,6 +1,7 @@
 package io.moderne.cryptography;
 
 import java.util.Collections;
+import java.util.EnumSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -32,9 +33,14 @@ public class CipherDoFinalSpec implements TaintFlowSpec {
         if (sinkContext.isReceiver() && cursor.getValue() instanceof J.MethodInvocation) {
             J.MethodInvocation method = cursor.getValue();
 
-            if (DO_FINAL.matches(method) && flowingTypes.contains(CryptoFlowType.ALGORITHM)) {
-                // Reports ALGORITHM alone, even when other taint types flow in alongside it.
-                return Collections.singletonMap(method, Collections.singleton(CryptoFlowType.ALGORITHM));
+            if (DO_FINAL.matches(method)) {
+                // Reports the ALGORITHM and ALGORITHM_PARAMETER taint that flows in, so both
+                // pipeline branches can end here.
+                Set<CryptoFlowType> reported = EnumSet.of(CryptoFlowType.ALGORITHM, CryptoFlowType.ALGORITHM_PARAMETER);
+                reported.retainAll(flowingTypes);
+                if (!reported.isEmpty()) {
+                    return Collections.singletonMap(method, reported);
+                }
             }
         }
         return Collections.emptyMap();

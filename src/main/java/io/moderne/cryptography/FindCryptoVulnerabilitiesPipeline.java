@@ -20,8 +20,8 @@ public class FindCryptoVulnerabilitiesPipeline extends PipelineTaintTrackingReci
         "tracking flow from hardcoded algorithms through key material to encryption operations.";
 
     /**
-     * Both branches end in the same cipherDoFinal stage. That stage only accepts ALGORITHM taint,
-     * so the params branch reports only if its source emits that type.
+     * Both branches end in the same cipherDoFinal stage, which accepts the ALGORITHM taint of the
+     * one and the ALGORITHM_PARAMETER taint of the other.
      */
     @Override
     protected TaintFlowPipeline getTaintFlowPipeline() {

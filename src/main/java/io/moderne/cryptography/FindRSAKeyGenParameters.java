@@ -37,9 +37,8 @@ public class FindRSAKeyGenParameters extends Recipe {
     @Override
     public TreeVisitor<?, ExecutionContext> getVisitor() {
         return new JavaIsoVisitor<ExecutionContext>() {
-            // A fresh counter is created per visitor. It stays accurate only while visitSpace sees
-            // every space in source order, and newlines inside literals such as text blocks are
-            // never counted.
+            // A fresh counter is created per visitor. It stays accurate only while visitSpace and
+            // visitLiteral see every space and literal in source order.
             private int currentLine = 1;
 
             @Override
@@ -56,6 +55,15 @@ public class FindRSAKeyGenParameters extends Recipe {
                     currentLine += StringUtils.countOccurrences(suffix, "\n");
                 }
                 return space;
+            }
+
+            @Override
+            public J.Literal visitLiteral(J.Literal literal, ExecutionContext ctx) {
+                // A text block holds newlines in its source text, which no space counts.
+                if (literal.getValueSource() != null) {
+                    currentLine += StringUtils.countOccurrences(literal.getValueSource(), "\n");
+                }
+                return super.visitLiteral(literal, ctx);
             }
             @Override
             public J.NewClass visitNewClass(J.NewClass newClass, ExecutionContext ctx) {

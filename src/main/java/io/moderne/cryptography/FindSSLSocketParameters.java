@@ -40,8 +40,8 @@ public class FindSSLSocketParameters extends Recipe {
     @Override
     public TreeVisitor<?, ExecutionContext> getVisitor() {
         return new JavaIsoVisitor<ExecutionContext>() {
-            // A running line number that only the newlines in whitespace and comments advance, in
-            // visit order. Newlines inside literals are not counted.
+            // A running line number that the newlines in whitespace, comments and literals advance,
+            // in visit order.
             private int currentLine = 1;
 
             @Override
@@ -56,6 +56,15 @@ public class FindSSLSocketParameters extends Recipe {
                     currentLine += StringUtils.countOccurrences(suffix, "\n");
                 }
                 return space;
+            }
+
+            @Override
+            public J.Literal visitLiteral(J.Literal literal, ExecutionContext ctx) {
+                // A text block holds newlines in its source text, which no space counts.
+                if (literal.getValueSource() != null) {
+                    currentLine += StringUtils.countOccurrences(literal.getValueSource(), "\n");
+                }
+                return super.visitLiteral(literal, ctx);
             }
 
             @Override

@@ -40,8 +40,8 @@ public class FindSecurityModifications extends Recipe {
     @Override
     public TreeVisitor<?, ExecutionContext> getVisitor() {
         return new JavaIsoVisitor<ExecutionContext>() {
-            // The same counter as in the SSL socket recipe: only newlines in whitespace and
-            // comments advance it, and a row gets the line reached after the call's arguments.
+            // The same counter as in the SSL socket recipe: newlines in whitespace, comments and
+            // literals advance it, and a row gets the line reached after the call's arguments.
             private int currentLine = 1;
 
             @Override
@@ -56,6 +56,15 @@ public class FindSecurityModifications extends Recipe {
                     currentLine += StringUtils.countOccurrences(suffix, "\n");
                 }
                 return space;
+            }
+
+            @Override
+            public J.Literal visitLiteral(J.Literal literal, ExecutionContext ctx) {
+                // A text block holds newlines in its source text, which no space counts.
+                if (literal.getValueSource() != null) {
+                    currentLine += StringUtils.countOccurrences(literal.getValueSource(), "\n");
+                }
+                return super.visitLiteral(literal, ctx);
             }
 
             @Override

@@ -74,12 +74,16 @@ public final class FindSecuritySetProperties extends Recipe {
                             markLiteral(literal, ctx);
                         }
                     } else if (firstArg instanceof J.Identifier) {
-                        // traverse variable declarations in the enclosing method to find the literal
+                        // traverse variable declarations in the enclosing method or block to find the literal
                         J.Identifier identifier = (J.Identifier) firstArg;
                         // Matches by simple name alone within the enclosing method. Any
                         // declaration of that name with a literal initializer counts, and
-                        // reassignments are ignored. The call must sit in a method, or
-                        // firstEnclosingOrThrow throws.
+                        // reassignments are ignored. Outside a method, the enclosing block, such as
+                        // an initializer, is searched instead.
+                        Tree scope = getCursor().firstEnclosing(J.MethodDeclaration.class);
+                        if (scope == null) {
+                            scope = getCursor().firstEnclosingOrThrow(J.Block.class);
+                        }
                         new JavaIsoVisitor<ExecutionContext>() {
                             @Override
                             public J.VariableDeclarations.NamedVariable visitVariable(J.VariableDeclarations.NamedVariable variable, ExecutionContext ctx) {
@@ -93,7 +97,7 @@ public final class FindSecuritySetProperties extends Recipe {
                                 }
                                 return variable;
                             }
-                        }.visitNonNull(getCursor().firstEnclosingOrThrow(J.MethodDeclaration.class), ctx);
+                        }.visitNonNull(scope, ctx);
                     }
                 }
                 return super.visitMethodInvocation(method, ctx);

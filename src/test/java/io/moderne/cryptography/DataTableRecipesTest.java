@@ -124,6 +124,55 @@ class DataTableRecipesTest implements RewriteTest {
     }
 
     @Test
+    void lineNumbersCountTheLinesOfATextBlock() {
+        rewriteRun(
+          spec -> spec.recipes(new FindSSLSocketParameters(), new FindSecurityModifications(), new FindRSAKeyGenParameters())
+            .dataTable(SSLSocketParametersTable.Row.class, rows ->
+              assertThat(rows).extracting(SSLSocketParametersTable.Row::getLineNumber).containsExactly(11))
+            .dataTable(SecurityModificationTable.Row.class, rows ->
+              assertThat(rows).extracting(SecurityModificationTable.Row::getLineNumber).containsExactly(12))
+            .dataTable(RSAKeyGenParametersTable.Row.class, rows ->
+              assertThat(rows).extracting(RSAKeyGenParametersTable.Row::getLineNumber).containsExactly(13)),
+          java(
+            """
+              import javax.net.ssl.SSLSocket;
+              import java.security.Security;
+              import java.security.spec.RSAKeyGenParameterSpec;
+
+              class A {
+                  static final String NOTE = \"""
+                          first
+                          second
+                          \""";
+                  void setup(SSLSocket socket) {
+                      socket.setUseClientMode(true);
+                      Security.removeProvider("SunPKCS11");
+                      new RSAKeyGenParameterSpec(2048, RSAKeyGenParameterSpec.F4);
+                  }
+              }
+              """,
+            """
+              import javax.net.ssl.SSLSocket;
+              import java.security.Security;
+              import java.security.spec.RSAKeyGenParameterSpec;
+
+              class A {
+                  static final String NOTE = \"""
+                          first
+                          second
+                          \""";
+                  void setup(SSLSocket socket) {
+                      /*~~>*/socket.setUseClientMode(true);
+                      /*~~>*/Security.removeProvider("SunPKCS11");
+                      /*~~>*/new RSAKeyGenParameterSpec(2048, RSAKeyGenParameterSpec.F4);
+                  }
+              }
+              """
+          )
+        );
+    }
+
+    @Test
     void securitySetPropertiesForChosenProperty() {
         rewriteRun(
           spec -> spec.recipe(new FindSecuritySetProperties(List.of("crypto.policy")))
@@ -191,6 +240,37 @@ class DataTableRecipesTest implements RewriteTest {
                   void a(String name) {
                       Security.setProperty(/*~~>*/"jdk.tls.disabledAlgorithms", "");
                       Security.setProperty(name, "");
+                  }
+              }
+              """
+          )
+        );
+    }
+
+    @Test
+    void securitySetPropertiesLooksUpANameInAnInitializerBlock() {
+        rewriteRun(
+          spec -> spec.recipe(new FindSecuritySetProperties(null))
+            .dataTable(InsecureSetProperties.Row.class, rows -> assertThat(rows).containsExactly(
+              new InsecureSetProperties.Row("A.java", "String policy = \"crypto.policy\"", "crypto.policy"))),
+          java(
+            """
+              import java.security.Security;
+
+              class A {
+                  static {
+                      String policy = "crypto.policy";
+                      Security.setProperty(policy, "unlimited");
+                  }
+              }
+              """,
+            """
+              import java.security.Security;
+
+              class A {
+                  static {
+                      String policy = /*~~>*/"crypto.policy";
+                      Security.setProperty(policy, "unlimited");
                   }
               }
               """

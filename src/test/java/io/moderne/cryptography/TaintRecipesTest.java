@@ -139,6 +139,11 @@ class TaintRecipesTest implements RewriteTest {
                               new IvParameterSpec(new byte[16]));
                       return other.doFinal(data);
                   }
+                  byte[] givenIv(SecretKeySpec key, byte[] iv, byte[] data) throws Exception {
+                      Cipher given = Cipher.getInstance("AES/CBC/PKCS5Padding");
+                      given.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(iv));
+                      return given.doFinal(data);
+                  }
               }
               """,
             """
@@ -157,7 +162,12 @@ class TaintRecipesTest implements RewriteTest {
                       Cipher other = Cipher.getInstance("AES/CBC/PKCS5Padding");
                       other.init(Cipher.ENCRYPT_MODE, KeyGenerator.getInstance("AES").generateKey(),
                               new IvParameterSpec(new byte[16]));
-                      return other.doFinal(data);
+                      return /*~~(algorithmParams -> cipherDoFinal)~~>*/other.doFinal(data);
+                  }
+                  byte[] givenIv(SecretKeySpec key, byte[] iv, byte[] data) throws Exception {
+                      Cipher given = Cipher.getInstance("AES/CBC/PKCS5Padding");
+                      given.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(iv));
+                      return given.doFinal(data);
                   }
               }
               """
