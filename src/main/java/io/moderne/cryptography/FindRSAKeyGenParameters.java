@@ -65,6 +65,7 @@ public class FindRSAKeyGenParameters extends Recipe {
                 }
                 return super.visitLiteral(literal, ctx);
             }
+
             @Override
             public J.NewClass visitNewClass(J.NewClass newClass, ExecutionContext ctx) {
                 // Calling super first means the argument spaces are counted before the row is
