@@ -69,8 +69,9 @@ public class FindRSAKeyGenParameters extends Recipe {
             @Override
             public J.NewClass visitNewClass(J.NewClass newClass, ExecutionContext ctx) {
                 // Calling super first means the argument spaces are counted before the row is
-                // written. For a call starting on line 10 whose arguments end on line 11, the row
-                // records 11, and any nested construction in the arguments is recorded first.
+                // written, so the row takes the construction's own newlines off again: for a call
+                // starting on line 10 whose arguments end on line 11, the row records 10. Any
+                // nested construction in the arguments is recorded first.
                 J.NewClass nc = super.visitNewClass(newClass, ctx);
 
                 if (isRSAKeyGenParameterSpec(nc)) {
@@ -120,7 +121,8 @@ public class FindRSAKeyGenParameters extends Recipe {
 
                 dataTable.insertRow(ctx, new RSAKeyGenParametersTable.Row(
                         sourceFile,
-                        currentLine,
+                        currentLine - StringUtils.countOccurrences(
+                                newClass.withPrefix(Space.EMPTY).print(getCursor()), "\n"),
                         "RSAKeyGenParameterSpec",
                         keySize,
                         publicExponent,

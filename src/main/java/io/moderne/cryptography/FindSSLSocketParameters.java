@@ -70,8 +70,7 @@ public class FindSSLSocketParameters extends Recipe {
             @Override
             public J.MethodInvocation visitMethodInvocation(J.MethodInvocation method, ExecutionContext ctx) {
                 // Super runs first, so nested calls are recorded before the outer one. The line
-                // used is the one reached after the arguments, which for a call spread over
-                // several lines is its last line.
+                // recorded is the one the call starts on, even where its arguments span several.
                 J.MethodInvocation mi = super.visitMethodInvocation(method, ctx);
 
                 if (isSSLSocketSetterMethod(mi)) {
@@ -132,7 +131,10 @@ public class FindSSLSocketParameters extends Recipe {
                 // Insert row into data table
                 dataTable.insertRow(ctx, new SSLSocketParametersTable.Row(
                         sourceFile,
-                        currentLine,
+                        // The counter stands at the call's last line; its own newlines lead back
+                        // to its first.
+                        currentLine - StringUtils.countOccurrences(
+                                method.withPrefix(Space.EMPTY).print(getCursor()), "\n"),
                         socketVariable,
                         methodName,
                         parameters

@@ -125,7 +125,10 @@ public class FindSecurityModifications extends Recipe {
                 // Insert row into data table
                 dataTable.insertRow(ctx, new SecurityModificationTable.Row(
                         sourceFile,
-                        currentLine,
+                        // The counter stands at the call's last line; its own newlines lead back
+                        // to its first.
+                        currentLine - StringUtils.countOccurrences(
+                                method.withPrefix(Space.EMPTY).print(getCursor()), "\n"),
                         methodName,
                         arguments,
                         context

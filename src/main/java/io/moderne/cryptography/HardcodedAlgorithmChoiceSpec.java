@@ -64,7 +64,7 @@ public class HardcodedAlgorithmChoiceSpec extends OptimizedPatternSpec {
             new MethodMatcher("javax.crypto.Mac getInstance(String, ..)");
     
     private static final MethodMatcher ALGORITHM_PARAMETER_GENERATOR_GET_INSTANCE = 
-            new MethodMatcher("javax.crypto.AlgorithmParameterGenerator getInstance(String, ..)");
+            new MethodMatcher("java.security.AlgorithmParameterGenerator getInstance(String, ..)");
     
     private static final MethodMatcher ALGORITHM_PARAMETERS_GET_INSTANCE = 
             new MethodMatcher("java.security.AlgorithmParameters getInstance(String, ..)");

@@ -34,11 +34,11 @@ public class InlineAlgorithmSpec implements TaintFlowSpec {
             if (literal.getValue() != null && literal.getType() == JavaType.Primitive.String) {
                 String value = literal.getValue().toString();
                 if (ALGORITHM_PATTERN.matcher(value).matches()) {
-                    // Skip wrapping parentheses, so ("AES") passed as an argument counts the same
-                    // as "AES".
-                    Cursor parent = cursor.getParent();
+                    // Skip padding and wrapping parentheses, so ("AES") passed as an argument
+                    // counts the same as "AES".
+                    Cursor parent = cursor.getParentTreeCursor();
                     while (parent != null && parent.getValue() instanceof J.Parentheses) {
-                        parent = parent.getParent();
+                        parent = parent.getParentTreeCursor();
                     }
                     // The literal counts only when the nearest non-parenthesis ancestor on the
                     // cursor is a constructor or method call. A literal reached through any other

@@ -1,8 +1,17 @@
 package io.moderne.cryptography;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
 import org.junit.jupiter.api.Test;
+import org.openrewrite.analysis.java.taint.TaintType;
+import org.openrewrite.java.JavaIsoVisitor;
+import org.openrewrite.java.JavaParser;
+import org.openrewrite.java.tree.J;
 import org.openrewrite.test.RewriteTest;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.openrewrite.java.Assertions.java;
 
 class SpecRecipesTest implements RewriteTest {
@@ -304,5 +313,22 @@ class SpecRecipesTest implements RewriteTest {
               """
           )
         );
+    }
+
+    @Test
+    void inlineAlgorithmIsASourceBehindAnArgumentsPadding() {
+        // A visitor's cursor holds the argument's padding between the literal and the call.
+        J.CompilationUnit cu = (J.CompilationUnit) JavaParser.fromJavaVersion().build()
+          .parse("class A { Object a(byte[] key) { return new javax.crypto.spec.SecretKeySpec(key, (\"AES\")); } }")
+          .findFirst().orElseThrow();
+        List<Set<? extends TaintType>> found = new ArrayList<>();
+        new JavaIsoVisitor<Integer>() {
+            @Override
+            public J.Literal visitLiteral(J.Literal literal, Integer p) {
+                found.add(new InlineAlgorithmSpec().matchSource(getCursor()));
+                return literal;
+            }
+        }.visit(cu, 0);
+        assertEquals(List.of(Set.of(CryptoFlowType.ALGORITHM)), found);
     }
 }
