@@ -162,7 +162,7 @@ public class HardcodedAlgorithmParametersSpec implements TaintFlowSpec {
         }
         
         if (cursor.getValue() instanceof J.NewClass) {
-            J.NewClass newClass = (J.NewClass) cursor.getValue();
+            J.NewClass newClass = cursor.getValue();
             
             if (BIG_INTEGER_STRING_CONSTRUCTOR.matches(newClass) && context.isArgumentIndex(0)) {
                 return Collections.singleton(CryptoFlowType.ALGORITHM_PARAMETER);

@@ -61,7 +61,7 @@ public class HardcodedAlgorithmSpec implements TaintFlowSpec {
                 }
             }
         } else if (cursor.getValue() instanceof J.FieldAccess) {
-            J.FieldAccess fieldAccess = (J.FieldAccess) cursor.getValue();
+            J.FieldAccess fieldAccess = cursor.getValue();
             // This is null when the name has no field type attribution, and nothing is reported
             // then.
             JavaType.Variable fieldType = fieldAccess.getName().getFieldType();
