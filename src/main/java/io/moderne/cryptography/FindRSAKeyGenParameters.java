@@ -6,7 +6,6 @@ import java.util.List;
 
 import lombok.Getter;
 
-import org.openrewrite.Cursor;
 import org.openrewrite.ExecutionContext;
 import org.openrewrite.Recipe;
 import org.openrewrite.SourceFile;
@@ -114,9 +113,8 @@ public class FindRSAKeyGenParameters extends Recipe {
                 String keyParameters = args.size() > 2 ? printExpression(args.get(2)) : "none";
 
                 // Get the source file path
-                Cursor cursor = getCursor();
                 // Throws if the visitor runs outside a SourceFile.
-                String sourceFile = cursor.firstEnclosingOrThrow(SourceFile.class)
+                String sourceFile = getCursor().firstEnclosingOrThrow(SourceFile.class)
                         .getSourcePath().toString();
 
                 dataTable.insertRow(ctx, new RSAKeyGenParametersTable.Row(

@@ -4,7 +4,6 @@ import io.moderne.cryptography.table.SSLSocketParametersTable;
 
 import java.util.List;
 
-import org.openrewrite.Cursor;
 import org.openrewrite.ExecutionContext;
 import org.openrewrite.Recipe;
 import org.openrewrite.SourceFile;
@@ -125,8 +124,7 @@ public class FindSSLSocketParameters extends Recipe {
                         .orElse("");
 
                 // Extract source file path from cursor
-                Cursor cursor = getCursor();
-                String sourceFile = cursor.firstEnclosingOrThrow(SourceFile.class).getSourcePath().toString();
+                String sourceFile = getCursor().firstEnclosingOrThrow(SourceFile.class).getSourcePath().toString();
 
                 // Insert row into data table
                 dataTable.insertRow(ctx, new SSLSocketParametersTable.Row(

@@ -119,8 +119,7 @@ public class FindSecurityModifications extends Recipe {
                 String context = getContext();
 
                 // Extract source file path from cursor
-                Cursor cursor = getCursor();
-                String sourceFile = cursor.firstEnclosingOrThrow(SourceFile.class).getSourcePath().toString();
+                String sourceFile = getCursor().firstEnclosingOrThrow(SourceFile.class).getSourcePath().toString();
 
                 // Insert row into data table
                 dataTable.insertRow(ctx, new SecurityModificationTable.Row(
