@@ -41,7 +41,7 @@ public class FindSecurityModifications extends Recipe {
     public TreeVisitor<?, ExecutionContext> getVisitor() {
         return new JavaIsoVisitor<ExecutionContext>() {
             // The same counter as in the SSL socket recipe: newlines in whitespace, comments and
-            // literals advance it, and a row gets the line reached after the call's arguments.
+            // literals advance it, and a row gets the line the call starts on.
             private int currentLine = 1;
 
             @Override
