@@ -10,13 +10,9 @@ import org.openrewrite.ExecutionContext;
 import org.openrewrite.Recipe;
 import org.openrewrite.SourceFile;
 import org.openrewrite.TreeVisitor;
-import org.openrewrite.internal.StringUtils;
-import org.openrewrite.java.JavaIsoVisitor;
-import org.openrewrite.java.tree.Comment;
 import org.openrewrite.java.tree.Expression;
 import org.openrewrite.java.tree.J;
 import org.openrewrite.java.tree.JavaType;
-import org.openrewrite.java.tree.Space;
 import org.openrewrite.marker.SearchResult;
 
 /**
@@ -35,36 +31,7 @@ public class FindRSAKeyGenParameters extends Recipe {
 
     @Override
     public TreeVisitor<?, ExecutionContext> getVisitor() {
-        return new JavaIsoVisitor<ExecutionContext>() {
-            // A fresh counter is created per visitor. It stays accurate only while visitSpace and
-            // visitLiteral see every space and literal in source order.
-            private int currentLine = 1;
-
-            @Override
-            public Space visitSpace(Space space, Space.Location loc, ExecutionContext ctx) {
-                // Track line numbers by counting newlines in whitespace and comments
-                currentLine += StringUtils.countOccurrences(space.getWhitespace(), "\n");
-                for (Comment comment : space.getComments()) {
-                    String text = comment.printComment(getCursor());
-                    currentLine += StringUtils.countOccurrences(text, "\n");
-                    // Count newlines in the comment suffix too
-                    String suffix = comment.getSuffix();
-                    // The suffix holds the whitespace after a comment, which getWhitespace does
-                    // not include, so skipping it would undercount lines.
-                    currentLine += StringUtils.countOccurrences(suffix, "\n");
-                }
-                return space;
-            }
-
-            @Override
-            public J.Literal visitLiteral(J.Literal literal, ExecutionContext ctx) {
-                // A text block holds newlines in its source text, which no space counts.
-                if (literal.getValueSource() != null) {
-                    currentLine += StringUtils.countOccurrences(literal.getValueSource(), "\n");
-                }
-                return super.visitLiteral(literal, ctx);
-            }
-
+        return new LineCountingVisitor() {
             @Override
             public J.NewClass visitNewClass(J.NewClass newClass, ExecutionContext ctx) {
                 // Calling super first means the argument spaces are counted before the row is
@@ -119,8 +86,7 @@ public class FindRSAKeyGenParameters extends Recipe {
 
                 dataTable.insertRow(ctx, new RSAKeyGenParametersTable.Row(
                         sourceFile,
-                        currentLine - StringUtils.countOccurrences(
-                                newClass.withPrefix(Space.EMPTY).print(getCursor()), "\n"),
+                        startLine(newClass),
                         "RSAKeyGenParameterSpec",
                         keySize,
                         publicExponent,

@@ -9,12 +9,8 @@ import org.openrewrite.ExecutionContext;
 import org.openrewrite.Recipe;
 import org.openrewrite.SourceFile;
 import org.openrewrite.TreeVisitor;
-import org.openrewrite.internal.StringUtils;
-import org.openrewrite.java.JavaIsoVisitor;
-import org.openrewrite.java.tree.Comment;
 import org.openrewrite.java.tree.Expression;
 import org.openrewrite.java.tree.J;
-import org.openrewrite.java.tree.Space;
 import org.openrewrite.java.tree.TypeUtils;
 import org.openrewrite.marker.SearchResult;
 
@@ -39,34 +35,7 @@ public class FindSecurityModifications extends Recipe {
 
     @Override
     public TreeVisitor<?, ExecutionContext> getVisitor() {
-        return new JavaIsoVisitor<ExecutionContext>() {
-            // The same counter as in the SSL socket recipe: newlines in whitespace, comments and
-            // literals advance it, and a row gets the line the call starts on.
-            private int currentLine = 1;
-
-            @Override
-            public Space visitSpace(Space space, Space.Location loc, ExecutionContext ctx) {
-                currentLine += StringUtils.countOccurrences(space.getWhitespace(), "\n");
-                for (Comment comment : space.getComments()) {
-                    // Count newlines within the comment text
-                    String text = comment.printComment(getCursor());
-                    currentLine += StringUtils.countOccurrences(text, "\n");
-                    // Count newlines in the suffix after the comment
-                    String suffix = comment.getSuffix();
-                    currentLine += StringUtils.countOccurrences(suffix, "\n");
-                }
-                return space;
-            }
-
-            @Override
-            public J.Literal visitLiteral(J.Literal literal, ExecutionContext ctx) {
-                // A text block holds newlines in its source text, which no space counts.
-                if (literal.getValueSource() != null) {
-                    currentLine += StringUtils.countOccurrences(literal.getValueSource(), "\n");
-                }
-                return super.visitLiteral(literal, ctx);
-            }
-
+        return new LineCountingVisitor() {
             @Override
             public J.MethodInvocation visitMethodInvocation(J.MethodInvocation method, ExecutionContext ctx) {
                 J.MethodInvocation mi = super.visitMethodInvocation(method, ctx);
@@ -124,10 +93,7 @@ public class FindSecurityModifications extends Recipe {
                 // Insert row into data table
                 dataTable.insertRow(ctx, new SecurityModificationTable.Row(
                         sourceFile,
-                        // The counter stands at the call's last line; its own newlines lead back
-                        // to its first.
-                        currentLine - StringUtils.countOccurrences(
-                                method.withPrefix(Space.EMPTY).print(getCursor()), "\n"),
+                        startLine(method),
                         methodName,
                         arguments,
                         context
